@@ -178,6 +178,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A second load of the file already loading is dropped until a reply clears
         // loadingFileName.
         if (fileName == null || fileName.length() <= 0 || fileName.equals(loadingFileName)) return;
+        // While a save runs, the load waits in queuedFileName until the saver replies.
+        if (savingFileName != null && savingFileName.length() > 0) {
+            queuedFileName = fileName;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.cyritix.hiphopringtones.extra.FILENAME", fileName);
         loadingFileName = fileName;
@@ -603,7 +608,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(fromUri)) return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
         // The cached flag alone is not trusted. The file must also exist on disk, otherwise it is
         // downloaded again.
@@ -641,6 +645,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.cyritix.hiphopringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // The notification is shown only here, where a download starts, so each call is matched by
+        // the downloader's DOWNLOADED, CANCELLED or ERROR reply.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The URI is tracked only after the downloader has been started. Until then isDownloading
         // returns false for it.

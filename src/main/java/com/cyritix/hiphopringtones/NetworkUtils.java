@@ -1,0 +1,25 @@
+package com.cyritix.hiphopringtones;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+import java.util.Enumeration;
+
+public final class NetworkUtils {
+    private NetworkUtils() {
+    }
+
+    /**
+     * True when a network interface other than loopback is up.
+     */
+    public static boolean isAvailable() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            if (interfaces == null) return false;
+            for (NetworkInterface networkInterface : Collections.list(interfaces))
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) return true;
+        } catch (SocketException ignored) {
+        }
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+package com.cyritix.hiphopringtones;
+
+/**
+ * Told of every status change of a cache item.
+ */
+public interface StatusCallback {
+    void onStatusChanged(String fileName, CacheItem.ItemStatus status);
+}
