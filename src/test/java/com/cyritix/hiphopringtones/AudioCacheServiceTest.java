@@ -16,11 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -34,14 +31,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         host.close();
-    }
-
-    static File file(String name) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{1, 2, 3});
-        }
-        return file;
     }
 
     @Test
@@ -72,7 +61,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheFileOrJustTheFlagWhenTheFileIsGone() throws Exception {
-        File file = file("song.mp3");
+        File file = host.file("song.mp3");
         AudioCacheMap map = host.service().cacheMap;
         map.setPath("u", file.getPath());
         map.setCached("u", true);
@@ -93,7 +82,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void theMapHeldToItsSizeDeletesTheOldestItemsFile() throws Exception {
-        File file = file("oldest.mp3");
+        File file = host.file("oldest.mp3");
         host.service().cacheMap.setPath("oldest", file.getPath());
         for (int i = 1; i < AudioCacheService.getDefaultCacheSize(); i++)
             host.service().setItemStatus("u" + i, CacheItem.ItemStatus.READY);

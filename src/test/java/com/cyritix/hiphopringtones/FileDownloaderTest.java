@@ -77,7 +77,7 @@ public class FileDownloaderTest {
 
     @Test
     public void aCachedUriWhoseFileExistsIsNotFetched() throws Exception {
-        File file = AudioCacheServiceTest.file("cached.mp3");
+        File file = host.file("cached.mp3");
         String uri = Host.url(server, "/cached.mp3");
         host.service().cacheMap.setPath(uri, file.getPath());
         host.service().setItemFlag(uri, true);
@@ -113,5 +113,23 @@ public class FileDownloaderTest {
         assertTrue(shadowOf(host.service()).isForegroundStopped());
         String path = host.service().getItemPath(uri);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterASwitchIsRecordedInTheCacheItWasStartedFor() throws Exception {
+        String uri = Host.url(server, "/song.mp3");
+        PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        host.useCache("first");
+        host.send("DOWNLOAD", "FROM_URI", uri, "AUTOPLAY", true, "AUTOPLAY_INTENT", autoplay);
+        host.useCache("second");
+        assertTrue(host.runUntil(() -> host.received("DOWNLOADED") != null && shadowOf(host.service()).isForegroundStopped()
+                && shadowOf(host.service(AudioCacheUpdater.class)).isForegroundStopped()));
+        assertTrue(host.started.contains(".AudioCacheUpdater"));
+        AudioCacheMap first = AudioCacheLoader.read(host.app, "first");
+        assertTrue(first.isCached(uri));
+        assertEquals(host.received("DOWNLOADED").getStringExtra(Host.EXTRA + "TO_PATH"), first.getPath(uri));
+        assertArrayEquals(Host.AUDIO, Files.readAllBytes(new File(first.getPath(uri)).toPath()));
+        assertFalse(host.service().hasItem(uri));
+        assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
     }
 }

@@ -17,9 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,6 +40,7 @@ class Host {
     static final String EXTRA = PACKAGE + "extra.";
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
+    final List<String> started = new ArrayList<>();
     boolean print;
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
@@ -121,6 +124,7 @@ class Host {
      */
     void handOn() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent.getComponent().getShortClassName());
             ServiceController<? extends Service> controller = services.computeIfAbsent(intent.getComponent().getClassName(), name -> {
                 try {
                     return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
@@ -142,6 +146,23 @@ class Host {
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
         }
+    }
+
+    /**
+     * A file of three bytes in the app's files folder.
+     */
+    File file(String name) throws IOException {
+        File file = new File(app.getFilesDir(), name);
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        return file;
+    }
+
+    /**
+     * Makes the service use a new cache registered under that name.
+     */
+    void useCache(String fileName) {
+        AudioCacheService.registerCache(fileName, new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null));
+        service().switchCache(fileName, false);
     }
 
     /**
