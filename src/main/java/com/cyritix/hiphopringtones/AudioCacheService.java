@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * true but changes nothing.
      */
     public boolean deleteCachedFile(String fromUri) {
-        if (cacheMap == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtils.isAvailable() || !cacheMap.isCached(fromUri))
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0 || !cacheMap.isCached(fromUri))
             return false;
         final String filePath = cacheMap.getPath(fromUri);
         if (filePath != null && filePath.length() > 0) {
@@ -912,7 +912,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.cyritix.hiphopringtones.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.cyritix.hiphopringtones.extra.FILE", err);
+                    errorIntent.putExtra("com.cyritix.hiphopringtones.extra.ERROR_MESSAGE", err);
+                    errorIntent.putExtra("com.cyritix.hiphopringtones.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else broadcastError();
                 if (isForThisCache || isDownloading(fromUri)) {

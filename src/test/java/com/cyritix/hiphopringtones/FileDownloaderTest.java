@@ -96,7 +96,7 @@ public class FileDownloaderTest {
         host.send("DOWNLOAD", "FROM_URI", missing);
         assertTrue(host.runUntil(() -> status(page) == CacheItem.ItemStatus.ERROR && status(missing) == CacheItem.ItemStatus.ERROR));
         String messages = host.broadcasts.stream().filter(i -> i.getAction().endsWith(".ERROR"))
-                .map(i -> i.getStringExtra(Host.EXTRA + "FILE")).collect(Collectors.joining(" "));
+                .map(i -> i.getStringExtra(Host.EXTRA + "ERROR_MESSAGE")).collect(Collectors.joining(" "));
         assertTrue(messages, messages.contains("text/html") && messages.contains("404"));
         assertFalse(new File(host.service().getItemPath(page)).exists());
         assertFalse(host.service().isFileCached(missing));
