@@ -909,12 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                 String err = intent.getStringExtra("com.cyritix.hiphopringtones.extra.ERROR_MESSAGE");
                 if (err != null && err.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.cyritix.hiphopringtones.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.cyritix.hiphopringtones.extra.ERROR_MESSAGE", err);
-                    errorIntent.putExtra("com.cyritix.hiphopringtones.extra.FILE", fromUri);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fromUri, err);
                 } else broadcastError();
                 if (isForThisCache || isDownloading(fromUri)) {
                     removePendingDownload(fromUri);
