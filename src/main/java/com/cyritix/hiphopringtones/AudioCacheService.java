@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.cyritix.hiphopringtones.extra.FROM_URI"),
                     intent.getBooleanExtra("com.cyritix.hiphopringtones.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.cyritix.hiphopringtones.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.cyritix.hiphopringtones.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.cyritix.hiphopringtones.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.cyritix.hiphopringtones.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.cyritix.hiphopringtones.extra.FROM_URI"));
         }
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setCached(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADED);
                     if (intent.getBooleanExtra("com.cyritix.hiphopringtones.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.cyritix.hiphopringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyritix.hiphopringtones.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri == null || fromUri.length() <= 0) return;
                 String path = intent.getStringExtra("com.cyritix.hiphopringtones.extra.PATH");
                 if (intent.getBooleanExtra("com.cyritix.hiphopringtones.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.cyritix.hiphopringtones.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyritix.hiphopringtones.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
