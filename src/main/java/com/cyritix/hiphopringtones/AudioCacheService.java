@@ -126,7 +126,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A null or empty name is ignored. A null map removes the entry under that name.
         if (fileName == null || fileName.length() <= 0) return;
         if (cacheRegistry == null) cacheRegistry = new ConcurrentHashMap<>();
-        if (cacheRegistry == null) return;
         if (cacheMap != null) cacheRegistry.put(fileName, cacheMap);
         else cacheRegistry.remove(fileName);
     }
@@ -216,13 +215,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName == null || fileName.length() <= 0 || fileName.equals(currentFileName)) return false;
         AudioCacheMap cacheMap = AudioCacheService.getCache(fileName);
         if (cacheMap != null) {
-            if (cacheMap != null) {
-                cacheMap.deleteCallback = deleteCallback;
-                cacheMap.statusCallback = statusCallback;
-                if (cacheMap != this.cacheMap && this.cacheMap != null) cacheMap.mergeFrom(this.cacheMap);
-                this.cacheMap = cacheMap;
-                registerCache(currentFileName, this.cacheMap);
-            }
+            cacheMap.deleteCallback = deleteCallback;
+            cacheMap.statusCallback = statusCallback;
+            if (cacheMap != this.cacheMap && this.cacheMap != null) cacheMap.mergeFrom(this.cacheMap);
+            this.cacheMap = cacheMap;
+            registerCache(currentFileName, this.cacheMap);
             File newFile = getFileStreamPath(fileName);
             String absolutePath = newFile.getAbsolutePath();
             if (newFile.exists()) {
@@ -235,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The registry entry is removed last, after the map has been registered under
             // currentFileName. The guard at the top ensures the two names differ, so this cannot
             // remove the current cache.
-            if (fileName != null && fileName.length() > 0 && cacheRegistry != null) cacheRegistry.remove(fileName);
+            if (cacheRegistry != null) cacheRegistry.remove(fileName);
             return true;
         }
         return false;
@@ -246,7 +243,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSince()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -475,7 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.cyritix.hiphopringtones.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) { //Saver
             IntentFilter intentFilter = new IntentFilter("com.cyritix.hiphopringtones.AudioCacheSaver.broadcast.SAVED");
@@ -483,11 +479,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.cyritix.hiphopringtones.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // A new instance starts with no save in progress, so startSaver accepts any name.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // A new instance starts with no save in progress, so startSaver accepts any name.
+            savingFileName = "";
         }
         if (loaderReceiver == null) { //Loader
             IntentFilter intentFilter = new IntentFilter("com.cyritix.hiphopringtones.AudioCacheLoader.broadcast.LOADED");
@@ -496,11 +490,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.cyritix.hiphopringtones.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // A new instance starts with no load in progress.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // A new instance starts with no load in progress.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) { //Updater
             IntentFilter intentFilter = new IntentFilter("com.cyritix.hiphopringtones.AudioCacheUpdater.broadcast.SAVED");
@@ -508,9 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.cyritix.hiphopringtones.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
