@@ -24,7 +24,7 @@ public class AudioCacheMap {
      * deleted.
      */
     public interface DeleteCallback {
-        void onDeleted(String fileName, String path, boolean result);
+        void onDeleted(String fromUri, String path, boolean result);
     }
 
     /**

@@ -53,11 +53,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * while it is above zero.
      */
     private int activeDownloadCount;
-    private AudioCacheMap.DeleteCallback deleteCallback = (fileName, path, result) -> {
+    private AudioCacheMap.DeleteCallback deleteCallback = (fromUri, path, result) -> {
         if (result) {
-            broadcastDeleted(fileName, path);
+            broadcastDeleted(fromUri, path);
         } else {
-            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
@@ -66,14 +66,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Листнер, который вызывается из AudioCacheMap при изменении состояния кэш-файла.
      * Сам вызывает listener, указанный во внешней паре аудиокэш<->сервис
      */
-    private StatusCallback statusCallback = (fileName, status) -> {
+    private StatusCallback statusCallback = (fromUri, status) -> {
         // Every status change stamps lastChangeTime. hasChangedSince compares this against
         // lastSaveTime to decide whether a save is needed.
         lastChangeTime = System.currentTimeMillis();
-        broadcastStatus(fileName, status);
+        broadcastStatus(fromUri, status);
         // Вызывается внешний слушатель, если он задан
         if (externalListener != null) {
-            externalListener.onStatusChanged(fileName, status);
+            externalListener.onStatusChanged(fromUri, status);
         }
     };
 
@@ -99,15 +99,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * AUDIO CACHE UPDATER
      * ******************************************************************************
      */
-    private void sendUpdaterIntent(String currentFileName, String fromUri, String toPath, Intent sourceIntent) {
+    private void sendUpdaterIntent(String cacheFileName, String fromUri, String toPath, Intent sourceIntent) {
         // Nothing is sent unless the cache name, the key and the path are all non-empty.
-        if (currentFileName == null || currentFileName.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())
+        if (cacheFileName == null || cacheFileName.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())
             return;
         Intent intent = new Intent("com.cyritix.hiphopringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
         // The downloader's extras are copied first, so the three extras set below override any
         // keys with the same names.
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
-        intent.putExtra("com.cyritix.hiphopringtones.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        intent.putExtra("com.cyritix.hiphopringtones.extra.AUDIO_CACHE_FILENAME", cacheFileName);
         intent.putExtra("com.cyritix.hiphopringtones.extra.KEY", fromUri);
         intent.putExtra("com.cyritix.hiphopringtones.extra.PATH", toPath);
         // This uses startForegroundService, so on API 26 and later the updater must call
@@ -338,19 +338,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String fromUri) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.cyritix.hiphopringtones.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cyritix.hiphopringtones.extra.FILENAME", fromUri);
+        intent.putExtra("com.cyritix.hiphopringtones.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.cyritix.hiphopringtones.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cyritix.hiphopringtones.extra.FILENAME", fromUri);
+        intent.putExtra("com.cyritix.hiphopringtones.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 

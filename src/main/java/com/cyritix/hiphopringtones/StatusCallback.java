@@ -4,5 +4,5 @@ package com.cyritix.hiphopringtones;
  * Told of every status change of a cache item.
  */
 public interface StatusCallback {
-    void onStatusChanged(String fileName, CacheItem.ItemStatus status);
+    void onStatusChanged(String fromUri, CacheItem.ItemStatus status);
 }
