@@ -38,10 +38,10 @@ public class AudioCacheSaverLoaderTest {
     public void saveCacheWritesTheNamedOrCurrentCacheOnceItChanged() throws Exception {
         host.service().setItemStatus("u", CacheItem.ItemStatus.QUEUED);
         host.send("SAVE_CACHE", "FILENAME", "named");
-        assertTrue(host.runUntil(() -> host.received("SAVED") != null));
+        assertTrue(host.runUntil(() -> host.received("SAVED") != null
+                && shadowOf(host.service(AudioCacheSaver.class)).isForegroundStopped()));
         assertEquals("named", fileNameOf("SAVED"));
         assertTrue(AudioCacheLoader.read(host.app, "named").contains("u"));
-        assertTrue(shadowOf(host.service(AudioCacheSaver.class)).isForegroundStopped());
 
         host.useCache("current");
         host.service().setItemStatus("v", CacheItem.ItemStatus.QUEUED);
